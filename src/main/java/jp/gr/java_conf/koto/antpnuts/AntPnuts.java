@@ -47,16 +47,16 @@ public class AntPnuts extends Task {
   
   public void execute() throws BuildException {
     Project project = getOwningTarget().getProject();
-    String script = this.script.toString();
+    String script = this.script == null ? "" : this.script.toString();
     final Hashtable owners = new Hashtable();
     
-    // Assignments to symbols imported from a project are written back as project properties.
+    // Non-null assignments to symbols imported from a project are written back as project properties.
     Package p = new Package("antpnuts") {
       public void set(String symbol, Object obj, Context context) {
         symbol = symbol.intern();
         super.set(symbol, obj, context);
         Project owner = (Project) owners.get(symbol);
-        if (owner != null) {
+        if (owner != null && obj != null) {
           owner.setProperty(symbol, obj.toString());
         }
       }

@@ -29,6 +29,15 @@ public class AntPnutsTest {
   }
 
   @Test
+  public void nullAssignmentKeepsProperty() {
+    AntPnuts task = (AntPnuts) project.createTask("pnuts");
+    task.setOwningTarget(project.getTargets().get("run"));
+    task.addText("greeting = null");
+    task.perform();
+    assertEquals("hello", project.getProperty("greeting"));
+  }
+
+  @Test
   public void nullOwnerDetachesKeys() {
     Hashtable owners = new Hashtable();
     owners.put("greeting", project);
